@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         // Base64-encoded public key used to verify purchase signatures
         private const val ENCODED_APP_KEY = "BASE64_ENCODED_PUBLIC_KEY_PLACEHOLDER"
 
-        private val purchaseItemIDs = object : ArrayList<String>() {
+        val purchaseItemIDs = object : ArrayList<String>() {
             init {
                 add("spellbook")
                 add("small")
