@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 if(firstHomeScreenLoad == true && previousURL.endsWith("/#/battle", true)) {
                     firstHomeScreenLoad = false
-                    val result = billingClient.queryPurchases("inapp")
+                    val result = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
                     val purchases = result.purchasesList
                     if (purchases != null && purchases.size > 0) {
                         restoreIAP(purchases);
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    val result = billingClient.queryPurchases("inapp")
+                    val result = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
                     val purchases = result.purchasesList
                     if (purchases != null && purchases.size > 0) {
                         handlePurchases(purchases);
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     inner class WebviewInterface(private val mContext: Context) {
         @JavascriptInterface
         fun purchase(skuname: String) {
-            Log.i("MainActivity", "triggerIAP " + skuname);
+            Log.i(LOG_TAG, "triggerIAP " + skuname);
             showWebLoadingAnimation(true, "Waiting for purchase")
             Log.d(LOG_TAG, "JavascriptInterface: purchase called: starting purchase flow for SkuDetail: " + skuname);
             initiatePurchase(skuname);
