@@ -37,17 +37,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         // Base64-encoded public key used to verify purchase signatures
         private const val ENCODED_APP_KEY = "BASE64_ENCODED_PUBLIC_KEY_PLACEHOLDER"
 
-        val purchaseItemIDs = object : ArrayList<String>() {
-            init {
-                add("spellbook")
-                add("small")
-                add("middle")
-                add("large")
-                add("purse")
-                add("ransom")
-                add("bounty")
-            }
-        }
+        val purchaseItemIDs = arrayListOf("spellbook", "small", "middle", "large", "purse", "ransom", "bounty")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,7 +169,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     private fun showWebLoadingAnimation(visible: Boolean, visibleText: String = "") {
-        var jsCallbackString = "javascript:window.showLoadingAnimation(" + visible + ", '" + visibleText + "');"
+        val jsCallbackString = "javascript:window.showLoadingAnimation(" + visible + ", '" + visibleText + "');"
         Log.i(LOG_TAG, "Calling SUCCESS JavaScript: " + jsCallbackString);
         mWebView.post { mWebView.loadUrl(jsCallbackString) }
     }
@@ -310,7 +300,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         for(purchase in purchases) {
             Log.i(LOG_TAG, "purchase info: " + purchase + ":");
             Log.i(LOG_TAG, "purchase skus: " + purchase.skus + ":");
-            var sku = purchase.skus[0]
+            val sku = purchase.skus[0]
             if(purchaseItemIDs.indexOf(sku) > -1) {
                 when(purchase.purchaseState) {
                     Purchase.PurchaseState.PENDING -> {
